@@ -1,0 +1,12 @@
+package com.pelralia.core;
+
+public class Preconditions {
+    public static <T> T checkNotNull(T reference) {
+        if (reference == null) throw new NullPointerException();
+        return reference;
+    }
+
+    public static void checkArgument(boolean expression, Object errorMessage) {
+        if (!expression) throw new IllegalArgumentException(String.valueOf(errorMessage));
+    }
+}

@@ -1,0 +1,7 @@
+package com.pelralia.core.crypto;
+
+import java.util.HashMap;
+
+/** The fields of a block, by name. */
+public class dict extends HashMap<String, Object> {
+}

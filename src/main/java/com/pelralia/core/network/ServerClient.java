@@ -1,0 +1,6 @@
+package com.pelralia.core.network;
+
+public interface ServerClient {
+    class HistoryTx {
+    }
+}

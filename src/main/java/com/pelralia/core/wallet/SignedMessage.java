@@ -1,0 +1,4 @@
+package com.pelralia.core.wallet;
+
+public class SignedMessage {
+}
