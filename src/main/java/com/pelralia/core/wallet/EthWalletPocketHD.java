@@ -88,7 +88,14 @@ public class EthWalletPocketHD extends AbstractWallet<EthTransaction, EthAddress
     long gaslimit = 48000;
     long ercgaslimit = 65000;
     long rwngaslimit = 4600000;
-    String rowanurl = "http://203.0.113.10:8504";
+    // server settings: system properties, defaulting to the servers' own URLs
+    String rowanurl = System.getProperty("rowanurl", "http://203.0.113.10:8504");
+    String etherscanurl = System.getProperty("etherscanurl", "https://api.etherscan.io/api");
+    String etherscanhttpurl = System.getProperty("etherscanhttpurl", "http://api.etherscan.io/api");
+    String infuraurl = System.getProperty("infuraurl", "https://mainnet.infura.io/v3/YOUR_INFURA_PROJECT_ID");
+    String blockscouturl = System.getProperty("blockscouturl", "https://blockscout.com/eth/mainnet/api");
+    String rowantxurl = System.getProperty("rowantxurl", "http://203.0.113.11:7071");
+    String rowanexplorerurl = System.getProperty("rowanexplorerurl", "http://203.0.113.12");
 
 
     public KeyParameter aesKey = null;
@@ -130,7 +137,7 @@ public class EthWalletPocketHD extends AbstractWallet<EthTransaction, EthAddress
                 public void run() {
                     String RawData = null;
                     try {
-                        RawData = get("https://api.etherscan.io/api?module=proxy&action=eth_gasPrice&apikey=YOUR_ETHERSCAN_API_KEY");
+                        RawData = get(etherscanurl + "?module=proxy&action=eth_gasPrice&apikey=YOUR_ETHERSCAN_API_KEY");
                         try {
 
                             JSONObject jsonObject = new JSONObject(RawData);
@@ -189,7 +196,7 @@ public class EthWalletPocketHD extends AbstractWallet<EthTransaction, EthAddress
         publicKey = keyPair.getPublicKey().toString(16);
         try {
             walletFile = org.web3j.crypto.Wallet.createLight("", keyPair);
-            address = toChecksumAddress(walletFile.getAddress());
+            commitAddressStatus(new AddressStatus(new EthAddress(type, toChecksumAddress(walletFile.getAddress())), "New"));
         } catch (CipherException e) {
         }
     }
@@ -402,7 +409,7 @@ public class EthWalletPocketHD extends AbstractWallet<EthTransaction, EthAddress
                                                     "\"txhash\":"+"\""+ethTransaction.fullHash+"\""+
                                                     "}";
                                             log.error("sendEthTransaction " + json );
-                                            String RawData = post("http://203.0.113.11:7071/getaddress" , json);
+                                            String RawData = post(rowantxurl + "/getaddress" , json);
                                             log.error("savetx!!!!!!!!!!! " + RawData );
                                         } catch (IOException e) {
                                             e.printStackTrace();
@@ -425,7 +432,7 @@ public class EthWalletPocketHD extends AbstractWallet<EthTransaction, EthAddress
                     public void run() {
                         String RawData = null;
                         try {
-                            RawData = get("https://api.etherscan.io/api?module=proxy&action=eth_sendRawTransaction&hex="+ Numeric.toHexString(ethTransaction.signedMessage)+"&apikey=YOUR_ETHERSCAN_API_KEY");
+                            RawData = get(etherscanurl + "?module=proxy&action=eth_sendRawTransaction&hex="+ Numeric.toHexString(ethTransaction.signedMessage)+"&apikey=YOUR_ETHERSCAN_API_KEY");
                             try {
                                 JSONObject jsonObject  = new JSONObject(RawData);
                                 String result = jsonObject.getString("result");
@@ -450,7 +457,7 @@ public class EthWalletPocketHD extends AbstractWallet<EthTransaction, EthAddress
                             String jsonR = "{\"jsonrpc\":\"2.0\",\"method\":\"eth_sendRawTransaction\",\"params\":[" +
                                     "\""+Numeric.toHexString(ethTransaction.signedMessage)+"\""+
                                     "],\"id\":1}";
-                            String RawData = post("https://mainnet.infura.io/v3/YOUR_INFURA_PROJECT_ID",jsonR);
+                            String RawData = post(infuraurl,jsonR);
                             try {
                                 JSONObject jsonObject  = new JSONObject(RawData);
                                 String result = jsonObject.getString("result");
@@ -889,7 +896,7 @@ public class EthWalletPocketHD extends AbstractWallet<EthTransaction, EthAddress
                 @Override
                 public void run() {
                     try {
-                        String RawData = get("https://api.etherscan.io/api?module=account&action=balance&address="+address.toLowerCase()+"&tag=latest&apikey=YOUR_ETHERSCAN_API_KEY");
+                        String RawData = get(etherscanurl + "?module=account&action=balance&address="+address.toLowerCase()+"&tag=latest&apikey=YOUR_ETHERSCAN_API_KEY");
                         try {
                             JSONObject jsonObject = new JSONObject(RawData);
                             String message = jsonObject.optString("message");
@@ -911,7 +918,7 @@ public class EthWalletPocketHD extends AbstractWallet<EthTransaction, EthAddress
                                     @Override
                                     public void run() {
                                         try {
-                                            String RawData = post("https://mainnet.infura.io/v3/YOUR_INFURA_PROJECT_ID",json);
+                                            String RawData = post(infuraurl,json);
                                             try {
                                                 JSONObject jsonObject = new JSONObject(RawData);
                                                 String r = jsonObject.getString("result").substring(2);
@@ -981,7 +988,7 @@ public class EthWalletPocketHD extends AbstractWallet<EthTransaction, EthAddress
                 public void run() {
 
                     try {
-                        String RawData = post("https://mainnet.infura.io/v3/YOUR_INFURA_PROJECT_ID",jsonR);
+                        String RawData = post(infuraurl,jsonR);
                         try {
                             JSONObject jsonObject = new JSONObject(RawData);
                             String r = jsonObject.getString("result").substring(2);
@@ -1046,7 +1053,7 @@ public class EthWalletPocketHD extends AbstractWallet<EthTransaction, EthAddress
                     @Override
                     public void run() {
                         try {
-                            String RawData = get("https://api.etherscan.io/api?module=proxy&action=eth_getTransactionCount&address="+newadr.getAddress()+"&tag=latest&apikey=YOUR_ETHERSCAN_API_KEY");
+                            String RawData = get(etherscanurl + "?module=proxy&action=eth_getTransactionCount&address="+newadr.getAddress()+"&tag=latest&apikey=YOUR_ETHERSCAN_API_KEY");
                             try {
                                 JSONObject jsonObject = new JSONObject(RawData);
                                 String message = jsonObject.optString("message");
@@ -1062,7 +1069,7 @@ public class EthWalletPocketHD extends AbstractWallet<EthTransaction, EthAddress
                                         @Override
                                         public void run() {
                                             try {
-                                                String RawData = post("https://mainnet.infura.io/v3/YOUR_INFURA_PROJECT_ID",json);
+                                                String RawData = post(infuraurl,json);
                                                 try {
                                                     JSONObject jsonObject = new JSONObject(RawData);
                                                     String r = jsonObject.getString("result").substring(2);
@@ -1113,7 +1120,7 @@ public class EthWalletPocketHD extends AbstractWallet<EthTransaction, EthAddress
             public void run() {
                 String RawData = null;
                 try {
-                    RawData = get("http://api.etherscan.io/api?module=account&action=txlist&address=" + address.toLowerCase() + "&sort=asc&apikey=YOUR_ETHERSCAN_API_KEY");
+                    RawData = get(etherscanhttpurl + "?module=account&action=txlist&address=" + address.toLowerCase() + "&sort=asc&apikey=YOUR_ETHERSCAN_API_KEY");
                     JSONObject resultat = null;
                     try {
                         resultat = new JSONObject(RawData);
@@ -1145,7 +1152,7 @@ public class EthWalletPocketHD extends AbstractWallet<EthTransaction, EthAddress
     private void checkETHTransactionswithblockscout() {
         String RawData = null;
         try {
-            RawData = get("https://blockscout.com/eth/mainnet/api?module=account&action=txlist&address=" + address);
+            RawData = get(blockscouturl + "?module=account&action=txlist&address=" + address);
             JSONObject resultat = null;
             try {
                 resultat = new JSONObject(RawData);
@@ -1176,7 +1183,7 @@ public class EthWalletPocketHD extends AbstractWallet<EthTransaction, EthAddress
                 String RawData;
                 try {
                     EthFamily fam = (EthFamily) type;
-                    RawData = get("http://203.0.113.12/api/getaddress" + "?" + "address" + "=" + address);
+                    RawData = get(rowanexplorerurl + "/api/getaddress" + "?" + "address" + "=" + address);
                     JSONArray transactions = new JSONObject(RawData).getJSONArray("data");
                     for (int i = 0; i < transactions.length(); i++) {
                         EthTransaction eth = new EthTransaction(
@@ -1207,7 +1214,7 @@ public class EthWalletPocketHD extends AbstractWallet<EthTransaction, EthAddress
                 String RawData = null;
                 try {
                     EthFamily fam = (EthFamily) type;
-                    RawData = get("https://api.etherscan.io/api?module=account&action=tokentx&contractaddress=" + fam.contract_address + "&address=" + address.toLowerCase() + "&sort=asc&apikey=YOUR_ETHERSCAN_API_KEY");
+                    RawData = get(etherscanurl + "?module=account&action=tokentx&contractaddress=" + fam.contract_address + "&address=" + address.toLowerCase() + "&sort=asc&apikey=YOUR_ETHERSCAN_API_KEY");
                     JSONObject resultat = null;
                     try {
                         resultat = new JSONObject(RawData);
@@ -1242,7 +1249,7 @@ public class EthWalletPocketHD extends AbstractWallet<EthTransaction, EthAddress
         String RawData = null;
         try {
             EthFamily fam = (EthFamily) type;
-            RawData = get("https://blockscout.com/eth/mainnet/api?module=account&action=tokentx&address=" + address + "&contractaddress="+fam.contract_address);
+            RawData = get(blockscouturl + "?module=account&action=tokentx&address=" + address + "&contractaddress="+fam.contract_address);
             JSONObject resultat = null;
             try {
                 resultat = new JSONObject(RawData);

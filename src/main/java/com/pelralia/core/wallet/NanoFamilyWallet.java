@@ -66,7 +66,7 @@ public class NanoFamilyWallet extends AbstractWallet<NanoTransaction, NanoAddres
     BigInteger balanceS = BigInteger.ZERO;
     BigInteger balancepending = BigInteger.ZERO;
     public static final MediaType JSON= MediaType.parse("application/json; charset=utf-8");
-    String serverurl="http://203.0.113.10:8085/nanoserver";
+    String serverurl=System.getProperty("serverurl", "http://203.0.113.10:8085/nanoserver");
     public KeyParameter aesKey=null;
     OkHttpClient client = new OkHttpClient();
     // Orders keys by descending child number.
@@ -104,7 +104,7 @@ public class NanoFamilyWallet extends AbstractWallet<NanoTransaction, NanoAddres
             @Override
             public void run() {
                 try {
-                    String result = get("https://mynano.ninja/api/accounts/principals");
+                    String result = get(System.getProperty("representativesurl", "https://mynano.ninja/api/accounts/principals"));
                     JSONObject js = null;
                     try {
                         JSONArray jr = new JSONArray(result);
@@ -212,6 +212,14 @@ public class NanoFamilyWallet extends AbstractWallet<NanoTransaction, NanoAddres
         lastseenblockhash = wallet.privatekey_encode(pKeyDeterministicKey.getPrivKey(), false, "nano", false);
         publicKey = wallet.publickey_from_privatekey(lastseenblockhash, "nano", false);
         address = wallet.address_from_publickey(publicKey, "nano", false);
+        // wait until completeTransaction has built the block
+        while(request.tx.rawTransaction == null) {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
 
         request.tx.rawTransaction = transaction.transaction_sign(request.tx.rawTransaction,
                 lastseenblockhash,

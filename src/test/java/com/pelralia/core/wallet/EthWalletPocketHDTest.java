@@ -4,6 +4,7 @@ import com.pelralia.core.coins.CoinType;
 import com.pelralia.core.coins.families.EthFamily;
 import com.pelralia.core.exceptions.TransactionBroadcastException;
 import com.pelralia.core.wallet.families.bitcoin.BitAddress;
+import com.pelralia.core.wallet.families.ethereum.EthAddress;
 import com.pelralia.core.wallet.families.ethereum.EthTransaction;
 import com.pelralia.core.wallet.families.nano.NanoAddress;
 import com.pelralia.core.wallet.families.nano.NanoTransaction;
@@ -14,10 +15,16 @@ import org.bitcoinj.crypto.DeterministicKey;
 import org.bitcoinj.crypto.HDKeyDerivation;
 import org.bitcoinj.crypto.KeyCrypterException;
 import org.bitcoinj.crypto.KeyCrypterScrypt;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.spongycastle.crypto.params.KeyParameter;
 import org.web3j.crypto.Bip32ECKeyPair;
 import org.web3j.crypto.Keys;
+import stubs.Stubs;
+
+import java.math.BigInteger;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
 
@@ -25,8 +32,54 @@ public class EthWalletPocketHDTest {
     static final byte[] SEED = Utils.HEX.decode("000102030405060708090a0b0c0d0e0f");
     static final EthFamily ETH = new EthFamily("eth.main", "Ethereum", "ETH", null);
 
+    static final EthFamily TOKEN = new EthFamily("tok.main", "Token", "TOK", "0x" + "ee".repeat(20));
+    static final EthFamily ROWAN = new EthFamily("rowan.main", "Rowan", "RWN", "0x" + "77".repeat(20));
+    static final BigInteger ETHER = BigInteger.TEN.pow(18);
+    static Stubs stubs;
+
+    @BeforeClass
+    public static void startStubs() throws Exception {
+        stubs = new Stubs(0);
+        System.getProperties().putAll(stubs.properties());
+    }
+
+    @AfterClass
+    public static void stopStubs() {
+        stubs.stop();
+    }
+
     static DeterministicKey master() {
         return HDKeyDerivation.createMasterPrivateKey(SEED);
+    }
+
+    static DeterministicKey master(int n) {
+        byte[] seed = SEED.clone();
+        seed[0] = (byte) n;
+        return HDKeyDerivation.createMasterPrivateKey(seed);
+    }
+
+    static EthWalletPocketHD open(EthFamily coin, int n) {
+        return new EthWalletPocketHD(master(n), coin, null, null);
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(200);
+        }
+    }
+
+    static void send(WalletAccount account, SendRequest request) throws Exception {
+        account.completeTransaction(request);
+        account.signTransaction(request);
+        assertTrue(account.broadcastTxSync(request.tx));
+    }
+
+    /** Funds the account with ether and waits until it knows its balance, nonce and gas price. */
+    static void fundAndWait(EthWalletPocketHD account, BigInteger wei, long units) throws InterruptedException {
+        stubs.ethereum.fund(account.getAddress().getAddress(), wei);
+        await(() -> account.getBalance().value == units && account.ethnonce != null && account.gasPrice != null);
     }
 
     @Test
@@ -109,5 +162,103 @@ public class EthWalletPocketHDTest {
             fail();
         } catch (TransactionBroadcastException expected) {
         }
+    }
+
+    @Test
+    public void sendsEtherThenEmptiesTheWallet() throws Exception {
+        EthWalletPocketHD account = open(ETH, 1);
+        String from = account.getAddress().getAddress();
+        EthAddress to = new EthAddress(ETH, "0x" + "12".repeat(20));
+        fundAndWait(account, ETHER, 100_000_000L);
+
+        SendRequest request = account.getSendToRequest(to, ETH.value(10_000_000));
+        send(account, request);
+        EthTransaction sent = (EthTransaction) request.tx;
+        await(() -> sent.fullHash != null && account.getTransaction(sent.fullHash) != null);
+        assertEquals(ETHER.divide(BigInteger.TEN), stubs.ethereum.balance(to.getAddress()));
+        assertEquals(BigInteger.ONE, stubs.ethereum.nonce(from));
+        assertEquals(BigInteger.ONE, account.ethnonce);
+
+        // 1 ETH less 0.1 ETH less 48000 gas at 1 gwei; asking for more sends all of it less the fee
+        await(() -> account.getBalance().value == 89_995_200L);
+        send(account, account.getSendToRequest(to, ETH.value(100_000_000)));
+        await(() -> stubs.ethereum.nonce(from).intValue() == 2);
+        assertEquals(BigInteger.ZERO, stubs.ethereum.balance(from));
+    }
+
+    @Test
+    public void historyComesFromEtherscanElseBlockscout() throws Exception {
+        EthWalletPocketHD sender = open(ETH, 2);
+        fundAndWait(sender, ETHER, 100_000_000L);
+        SendRequest request = sender.getSendToRequest(open(ETH, 3).getAddress(), ETH.value(1_000_000));
+        send(sender, request);
+        await(() -> ((EthTransaction) request.tx).fullHash != null);
+        String hash = ((EthTransaction) request.tx).fullHash;
+
+        for (String down : new String[]{"blockscouturl", "etherscanhttpurl"}) {
+            String url = System.setProperty(down, "http://127.0.0.1:1/api");
+            EthWalletPocketHD receiver = open(ETH, 3);
+            System.setProperty(down, url);
+            receiver.getBalance();
+            await(() -> receiver.getTransaction(hash) != null);
+            EthTransaction tx = receiver.getTransaction(hash);
+            assertEquals(sender.getAddress().getAddress().toLowerCase(), tx.from);
+            assertEquals("10000000000000000", tx.amount);
+            assertEquals(1, tx.getDepthInBlocks());
+        }
+    }
+
+    @Test
+    public void sendsTokens() throws Exception {
+        EthWalletPocketHD account = open(TOKEN, 4);
+        EthWalletPocketHD receiver = open(TOKEN, 5);
+        stubs.ethereum.fundToken(TOKEN.contract_address, account.getAddress().getAddress(), ETHER.multiply(BigInteger.valueOf(5)));
+        fundAndWait(account, ETHER.divide(BigInteger.TEN), 500_000_000L);
+
+        SendRequest request = account.getSendToRequest(receiver.getAddress(), TOKEN.value(100_000_000));
+        send(account, request);
+        await(() -> ((EthTransaction) request.tx).fullHash != null);
+        assertEquals(ETHER, stubs.ethereum.tokenBalance(TOKEN.contract_address, receiver.getAddress().getAddress()));
+        await(() -> receiver.getBalance().value == 100_000_000L && receiver.getTransaction(((EthTransaction) request.tx).fullHash) != null);
+    }
+
+    @Test
+    public void sendsRowanWithoutGas() throws Exception {
+        EthWalletPocketHD account = open(ROWAN, 6);
+        EthWalletPocketHD receiver = open(ROWAN, 7);
+        stubs.rowan.fundToken(ROWAN.contract_address, account.getAddress().getAddress(), BigInteger.valueOf(50_000_000_000L));
+        await(() -> account.getBalance().value == 500_000_000L && account.ethnonce != null);
+
+        SendRequest request = account.getSendToRequest(receiver.getAddress(), ROWAN.value(100_000_000));
+        send(account, request);
+        EthTransaction sent = (EthTransaction) request.tx;
+        assertEquals(BigInteger.ZERO, sent.rawTransaction.getGasPrice());
+        await(() -> sent.fullHash != null);
+        assertEquals(BigInteger.valueOf(10_000_000_000L), stubs.rowan.tokenBalance(ROWAN.contract_address, receiver.getAddress().getAddress()));
+        await(() -> receiver.getBalance().value == 100_000_000L && receiver.getTransaction(sent.fullHash) != null);
+        assertEquals(account.getAddress().getAddress(), receiver.getTransaction(sent.fullHash).from);
+    }
+
+    @Test
+    public void encryptedAccountSignsWithTheRequestsAesKey() throws Exception {
+        KeyCrypterScrypt crypter = new KeyCrypterScrypt();
+        KeyParameter aesKey = crypter.deriveKey("secret");
+        EthWalletPocketHD account = new EthWalletPocketHD(master(8).encrypt(crypter, aesKey, null), ETH, crypter, aesKey);
+        EthAddress to = new EthAddress(ETH, "0x" + "34".repeat(20));
+        fundAndWait(account, ETHER, 100_000_000L);
+
+        SendRequest request = account.getSendToRequest(to, ETH.value(10_000_000));
+        account.completeTransaction(request);
+        request.aesKey = crypter.deriveKey("wrong");
+        try {
+            account.signTransaction(request);
+            fail("signed with a wrong key");
+        } catch (KeyCrypterException expected) {
+        }
+        assertNull(((EthTransaction) request.tx).signedMessage);
+        request.aesKey = aesKey;
+        account.signTransaction(request);
+        assertTrue(account.broadcastTxSync(request.tx));
+        await(() -> stubs.ethereum.balance(to.getAddress()).equals(ETHER.divide(BigInteger.TEN)));
     }
 }

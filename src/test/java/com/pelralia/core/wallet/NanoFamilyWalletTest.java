@@ -7,23 +7,53 @@ import com.pelralia.core.crypto.transaction;
 import com.pelralia.core.exceptions.TransactionBroadcastException;
 import com.pelralia.core.wallet.families.ethereum.EthAddress;
 import com.pelralia.core.wallet.families.ethereum.EthTransaction;
+import com.pelralia.core.wallet.families.nano.NanoAddress;
+import com.pelralia.core.wallet.families.nano.NanoTransaction;
 import com.rotilho.jnano.commons.NanoAccounts;
 import com.rotilho.jnano.commons.NanoBlocks;
 import com.rotilho.jnano.commons.NanoHelper;
 import com.rotilho.jnano.commons.NanoKeys;
 import com.rotilho.jnano.commons.NanoSignatures;
 
-import org.bitcoinj.crypto.HDKeyDerivation;
+import org.bitcoinj.crypto.DeterministicKey;
+import org.bitcoinj.crypto.KeyCrypterScrypt;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
+import org.spongycastle.crypto.params.KeyParameter;
 import org.web3j.crypto.Bip32ECKeyPair;
 import org.web3j.utils.Numeric;
 
 import java.math.BigInteger;
 
+import static com.pelralia.core.wallet.EthWalletPocketHDTest.await;
+import static com.pelralia.core.wallet.EthWalletPocketHDTest.master;
+import static com.pelralia.core.wallet.EthWalletPocketHDTest.send;
+import static com.pelralia.core.wallet.EthWalletPocketHDTest.stubs;
 import static org.junit.Assert.*;
 
 public class NanoFamilyWalletTest {
     static final CoinType NANO = new CoinType("nano.main", "Nano", "NANO");
+    static final BigInteger ONE_NANO = BigInteger.TEN.pow(30);
+    static final NanoAddress DESTINATION = new NanoAddress(NANO, NanoAccounts.createAccount(new byte[32]));
+
+    @BeforeClass
+    public static void startStubs() throws Exception {
+        EthWalletPocketHDTest.startStubs();
+    }
+
+    @AfterClass
+    public static void stopStubs() {
+        EthWalletPocketHDTest.stopStubs();
+    }
+
+    /** Funds the account from the stand-in's genesis and waits until the account has received it and sees no pending funds. */
+    static void receive(NanoFamilyWallet account, BigInteger raw) throws InterruptedException {
+        String address = account.getAddress().getAddress();
+        BigInteger expected = stubs.nano.balance(address).add(raw);
+        stubs.nano.fund(address, raw);
+        await(() -> account.getBalance() != null && expected.equals(account.balanceS) && account.balancepending.signum() == 0);
+    }
 
     @Test
     public void opensAccountAndSignsStateBlocks() {
@@ -33,7 +63,7 @@ public class NanoFamilyWalletTest {
         byte[] publicKey = NanoKeys.createPublicKey(Numeric.toBytesPadded(key.getPrivateKey(), 32));
         String expected = NanoAccounts.createAccount(publicKey);
 
-        NanoFamilyWallet account = new NanoFamilyWallet(EthWalletPocketHDTest.master(), NANO, null, null);
+        NanoFamilyWallet account = new NanoFamilyWallet(master(), NANO, null, null);
         assertEquals(expected, account.getReceiveAddress().getAddress());
         assertTrue(expected.startsWith("nano_"));
 
@@ -61,7 +91,7 @@ public class NanoFamilyWalletTest {
 
     @Test
     public void refusesOtherFamilies() throws Exception {
-        NanoFamilyWallet account = new NanoFamilyWallet(EthWalletPocketHDTest.master(), NANO, null, null);
+        NanoFamilyWallet account = new NanoFamilyWallet(master(), NANO, null, null);
         EthFamily eth = EthWalletPocketHDTest.ETH;
         try {
             account.getEmptyWalletRequest(new EthAddress(eth, "0x1"));
@@ -78,5 +108,63 @@ public class NanoFamilyWalletTest {
             fail();
         } catch (TransactionBroadcastException expected) {
         }
+    }
+
+    @Test
+    public void receivesWithOpenThenReceiveBlocks() throws Exception {
+        NanoFamilyWallet account = new NanoFamilyWallet(master(11), NANO, null, null);
+        receive(account, ONE_NANO.multiply(BigInteger.TWO));
+        receive(account, ONE_NANO);
+        await(() -> account.getBalance().value == 300_000_000L);
+    }
+
+    @Test
+    public void historyShowsReceivesAndSends() throws Exception {
+        NanoFamilyWallet account = new NanoFamilyWallet(master(12), NANO, null, null);
+        receive(account, ONE_NANO);
+        send(account, account.getSendToRequest(DESTINATION, NANO.value(10_000_000)));
+        await(() -> account.getBalance() != null && account.getTransactions().size() == 2);
+        for (NanoTransaction tx : account.getTransactions().values()) {
+            assertSame(tx, account.getTransaction(tx.getHashAsString()));
+        }
+    }
+
+    @Test
+    public void sendsAndEmptiesTheWalletButNotWhileFundsArePending() throws Exception {
+        NanoFamilyWallet account = new NanoFamilyWallet(master(13), NANO, null, null);
+        String address = account.getAddress().getAddress();
+        String destination = DESTINATION.getAddress();
+        receive(account, ONE_NANO.multiply(BigInteger.valueOf(3)));
+        BigInteger pending = stubs.nano.pending(destination);
+
+        send(account, account.getSendToRequest(DESTINATION, NANO.value(100_000_000)));
+        await(() -> stubs.nano.balance(address).equals(ONE_NANO.multiply(BigInteger.TWO)));
+        assertEquals(pending.add(ONE_NANO), stubs.nano.pending(destination));
+
+        send(account, account.getEmptyWalletRequest(DESTINATION));
+        await(() -> stubs.nano.balance(address).signum() == 0);
+        assertEquals(pending.add(ONE_NANO.multiply(BigInteger.valueOf(3))), stubs.nano.pending(destination));
+
+        SendRequest request = account.getEmptyWalletRequest(DESTINATION);
+        account.completeTransaction(request);
+        account.signTransaction(request);
+        stubs.nano.fund(address, ONE_NANO);
+        account.getBalance();
+        await(() -> account.balancepending.signum() > 0);
+        assertFalse(account.broadcastTxSync(request.tx));
+    }
+
+    @Test
+    public void encryptedAccountSignsWithTheRequestsAesKey() throws Exception {
+        KeyCrypterScrypt crypter = new KeyCrypterScrypt();
+        KeyParameter aesKey = crypter.deriveKey("secret");
+        DeterministicKey encrypted = master(14).encrypt(crypter, aesKey, null);
+        NanoFamilyWallet account = new NanoFamilyWallet(encrypted, NANO, crypter, aesKey);
+        receive(account, ONE_NANO);
+
+        SendRequest request = account.getEmptyWalletRequest(DESTINATION);
+        request.aesKey = aesKey;
+        send(account, request);
+        await(() -> stubs.nano.balance(account.getAddress().getAddress()).signum() == 0);
     }
 }
