@@ -3,6 +3,7 @@ package com.pelralia.core.wallet;
 import com.pelralia.core.coins.CoinType;
 import com.pelralia.core.coins.families.EthFamily;
 import com.pelralia.core.exceptions.TransactionBroadcastException;
+import com.pelralia.core.protos.Protos;
 import com.pelralia.core.wallet.families.bitcoin.BitAddress;
 import com.pelralia.core.wallet.families.ethereum.EthAddress;
 import com.pelralia.core.wallet.families.ethereum.EthTransaction;
@@ -111,9 +112,12 @@ public class EthWalletPocketHDTest {
     public void encryptedKeysNeedTheRightAesKey() {
         EthWalletPocketHD account = new EthWalletPocketHD(master(), ETH, null, null);
         assertFalse(account.isEncrypted());
+        assertTrue(account.serializeKeychainToProtobuf().get(0).hasSecretBytes());
         KeyCrypterScrypt crypter = new KeyCrypterScrypt();
         account.encrypt(crypter, crypter.deriveKey("secret"));
         assertTrue(account.isEncrypted());
+        Protos.Key root = account.serializeKeychainToProtobuf().get(0);
+        assertTrue(root.hasEncryptedPrivateKey() && !root.hasSecretBytes());
         assertSame(crypter, account.getKeyCrypter());
         try {
             account.keys.toDecrypted(crypter.deriveKey("wrong"));
