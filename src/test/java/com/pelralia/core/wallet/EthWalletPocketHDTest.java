@@ -32,7 +32,6 @@ import static org.junit.Assert.*;
 public class EthWalletPocketHDTest {
     static final byte[] SEED = Utils.HEX.decode("000102030405060708090a0b0c0d0e0f");
     static final EthFamily ETH = new EthFamily("eth.main", "Ethereum", "ETH", null);
-
     static final EthFamily TOKEN = new EthFamily("tok.main", "Token", "TOK", "0x" + "ee".repeat(20));
     static final EthFamily ROWAN = new EthFamily("rowan.main", "Rowan", "RWN", "0x" + "77".repeat(20));
     static final BigInteger ETHER = BigInteger.TEN.pow(18);
