@@ -64,7 +64,7 @@ import org.web3j.utils.Numeric;
 
 public class EthWalletPocketHD extends AbstractWallet<EthTransaction, EthAddress> implements TransactionEventListener<EthTransaction> {
     private static final Logger log = LoggerFactory.getLogger(EthWalletPocketHD.class);
-    public static String privateKey;
+    private String privateKey;
     public static String publicKey;
     /** JSON content type. */
     public static final MediaType JSON
@@ -247,6 +247,8 @@ public class EthWalletPocketHD extends AbstractWallet<EthTransaction, EthAddress
 
     public void completeTransaction(SendRequest request) throws WalletAccount.WalletAccountException {
         this.checkSendRequest(request);
+        if(gasPrice == null || ethnonce == null)
+            throw new WalletAccount.WalletAccountException("No gas price or nonce from the servers");
         completeEthTransaction((EthSendRequest) request);
     }
 
@@ -439,7 +441,7 @@ public class EthWalletPocketHD extends AbstractWallet<EthTransaction, EthAddress
                                 log.info("sendEthTransaction " + RawData );
                                 log.info("sendEthTransaction " + result );
                                 ethTransaction.fullHash = result;
-                                ethnonce = ethnonce.add(BigInteger.valueOf(1));
+                                ethnonce = ethTransaction.rawTransaction.getNonce().add(BigInteger.valueOf(1));
                                 addNewTransactionIfNeeded(ethTransaction);
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -462,7 +464,7 @@ public class EthWalletPocketHD extends AbstractWallet<EthTransaction, EthAddress
                                 JSONObject jsonObject  = new JSONObject(RawData);
                                 String result = jsonObject.getString("result");
                                 ethTransaction.fullHash = result;
-                                ethnonce = ethnonce.add(BigInteger.valueOf(1));
+                                ethnonce = ethTransaction.rawTransaction.getNonce().add(BigInteger.valueOf(1));
                                 addNewTransactionIfNeeded(ethTransaction);
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -603,6 +605,16 @@ public class EthWalletPocketHD extends AbstractWallet<EthTransaction, EthAddress
             }
             if(success){
                 onTransactionBroadcast(tx);
+                // give the nodes up to ten seconds to take it
+                for(i = 0; tx.fullHash == null && i < 100; i++) {
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        break;
+                    }
+                }
+                success = tx.fullHash != null;
             } else {
                 onTransactionBroadcastError(tx);
             }

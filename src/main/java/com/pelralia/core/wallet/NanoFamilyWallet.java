@@ -58,9 +58,10 @@ import org.spongycastle.crypto.params.KeyParameter;
 public class NanoFamilyWallet extends AbstractWallet<NanoTransaction, NanoAddress> implements TransactionEventListener<NanoTransaction> {
     private static final Logger log = LoggerFactory.getLogger(NanoFamilyWallet.class);
 
-    private static String lastseenblockhash;
+    private String lastseenblockhash;
+    private String privateKey;
     private String representativeaddress;
-    public static String publicKey;
+    public String publicKey;
     private transient Wallet mywallet = null;
 
     BigInteger balanceS = BigInteger.ZERO;
@@ -146,8 +147,8 @@ public class NanoFamilyWallet extends AbstractWallet<NanoTransaction, NanoAddres
                   pKeyDeterministicKey = HDKeyDerivation.deriveChildKey(pKeyDeterministicKey, childNumber);
               }
 
-          lastseenblockhash = wallet.privatekey_encode(pKeyDeterministicKey.getPrivKey(), false, "nano", false);
-          publicKey = wallet.publickey_from_privatekey(lastseenblockhash, "nano", false);
+          privateKey = wallet.privatekey_encode(pKeyDeterministicKey.getPrivKey(), false, "nano", false);
+          publicKey = wallet.publickey_from_privatekey(privateKey, "nano", false);
         address = wallet.address_from_publickey(publicKey, "nano", false);
     }
 
@@ -184,7 +185,7 @@ public class NanoFamilyWallet extends AbstractWallet<NanoTransaction, NanoAddres
         signNanoTransaction(nanoSendRequest);
     }
 
-    public void signNanoTransaction(NanoSendRequest request) {
+    public void signNanoTransaction(NanoSendRequest request) throws WalletAccountException {
         String fullPath = "m/44'/165'/0'/0'";
         String[] pathArray = fullPath.split("/");
         if(request.aesKey==null)
@@ -209,20 +210,23 @@ public class NanoFamilyWallet extends AbstractWallet<NanoTransaction, NanoAddres
             pKeyDeterministicKey = HDKeyDerivation.deriveChildKey(pKeyDeterministicKey, childNumber);
         }
 
-        lastseenblockhash = wallet.privatekey_encode(pKeyDeterministicKey.getPrivKey(), false, "nano", false);
-        publicKey = wallet.publickey_from_privatekey(lastseenblockhash, "nano", false);
+        privateKey = wallet.privatekey_encode(pKeyDeterministicKey.getPrivKey(), false, "nano", false);
+        publicKey = wallet.publickey_from_privatekey(privateKey, "nano", false);
         address = wallet.address_from_publickey(publicKey, "nano", false);
-        // wait until completeTransaction has built the block
-        while(request.tx.rawTransaction == null) {
+        // give completeTransaction up to ten seconds to build the block
+        for(int i = 0; request.tx.rawTransaction == null && i < 10; i++) {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
         }
+        if(request.tx.rawTransaction == null)
+            throw new WalletAccountException("The block was not built: the node gave no account information");
 
         request.tx.rawTransaction = transaction.transaction_sign(request.tx.rawTransaction,
-                lastseenblockhash,
+                privateKey,
                 getCoinType().getSymbol().toLowerCase(),
                 false);
     }
@@ -298,7 +302,7 @@ public class NanoFamilyWallet extends AbstractWallet<NanoTransaction, NanoAddres
                     JSONObject js = null;
                     try {
                         js = new JSONObject(result);
-                        js.getString("hash");
+                        nanoTransaction.fullHash = js.getString("hash");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -448,6 +452,16 @@ public class NanoFamilyWallet extends AbstractWallet<NanoTransaction, NanoAddres
             ok=true;
         if(ok) {
             onTransactionBroadcast(tx);
+            // give the node up to ten seconds to take the block
+            for(int i = 0; tx.fullHash == null && i < 100; i++) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
+            }
+            ok = tx.fullHash != null;
         }else{
             onTransactionBroadcastError(tx);
         }
@@ -744,9 +758,9 @@ public class NanoFamilyWallet extends AbstractWallet<NanoTransaction, NanoAddres
                                 destdict.put("work", work);
                                 NanoTransaction nTx = new NanoTransaction(getCoinType(), "", 0, 0, address, address, String.valueOf(depositedAmount), 0, 0);
                                 nTx.rawTransaction = transaction.transaction_encode(destdict, getCoinType().getSymbol().toLowerCase(), false);
-                                if (lastseenblockhash != null) {
+                                if (privateKey != null) {
                                     nTx.rawTransaction = transaction.transaction_sign(nTx.rawTransaction,
-                                            lastseenblockhash,
+                                            privateKey,
                                             getCoinType().getSymbol().toLowerCase(),
                                             false);
                                     onTransactionBroadcast(nTx);
@@ -765,9 +779,9 @@ public class NanoFamilyWallet extends AbstractWallet<NanoTransaction, NanoAddres
                             destdict.put("work", work);
                             NanoTransaction nTx = new NanoTransaction(getCoinType(), "", 0, 0, address, address, String.valueOf(depositedAmount), 0, 0);
                             nTx.rawTransaction = transaction.transaction_encode(destdict, getCoinType().getSymbol().toLowerCase(), false);
-                            if (lastseenblockhash != null) {
+                            if (privateKey != null) {
                                 nTx.rawTransaction = transaction.transaction_sign(nTx.rawTransaction,
-                                        lastseenblockhash,
+                                        privateKey,
                                         getCoinType().getSymbol().toLowerCase(),
                                         false);
                                 onTransactionBroadcast(nTx);

@@ -107,7 +107,7 @@ public class SimpleHDKeyChain {
         }
     }
 
-    /** The root and each derived key, private parts plain or encrypted as held. */
+    /** The root and each derived key, private parts plain or encrypted as held; keys derived from an encrypted root hold none. */
     public List<Protos.Key> toProtobuf() {
         List<DeterministicKey> all = new ArrayList<>();
         all.add(rootKey);
@@ -118,8 +118,8 @@ public class SimpleHDKeyChain {
                     .setPublicKey(ByteString.copyFrom(key.getPubKey()))
                     .setChainCode(ByteString.copyFrom(key.getChainCode()));
             for (ChildNumber child : key.getPath()) proto.addPath(child.i());
-            if (key.isEncrypted()) {
-                EncryptedData data = key.getEncryptedPrivateKey();
+            EncryptedData data = key.getEncryptedPrivateKey();
+            if (data != null) {
                 proto.setEncryptedPrivateKey(ByteString.copyFrom(data.encryptedBytes))
                         .setInitialisationVector(ByteString.copyFrom(data.initialisationVector));
             } else if (key.hasPrivKey()) {

@@ -115,6 +115,7 @@ public class EthWalletPocketHDTest {
         KeyCrypterScrypt crypter = new KeyCrypterScrypt();
         account.encrypt(crypter, crypter.deriveKey("secret"));
         assertTrue(account.isEncrypted());
+        account.maybeInitializeAllKeys();
         Protos.Key root = account.serializeKeychainToProtobuf().get(0);
         assertTrue(root.hasEncryptedPrivateKey() && !root.hasSecretBytes());
         assertSame(crypter, account.getKeyCrypter());
@@ -187,6 +188,42 @@ public class EthWalletPocketHDTest {
         send(account, account.getSendToRequest(to, ETH.value(100_000_000)));
         await(() -> stubs.ethereum.nonce(from).intValue() == 2);
         assertEquals(BigInteger.ZERO, stubs.ethereum.balance(from));
+    }
+
+    @Test
+    public void countsEachSendOnceAndReportsWhatTheNodesRefuse() throws Exception {
+        EthAddress to = new EthAddress(ETH, "0x" + "56".repeat(20));
+        String url = System.setProperty("etherscanurl", "http://127.0.0.1:1/api");
+        EthWalletPocketHD unconnected = open(ETH, 9);
+        // etherscan as a second node, which takes each transaction as the JSON-RPC node does
+        Stubs other = new Stubs(0);
+        System.setProperty("etherscanurl", other.properties().get("etherscanurl"));
+        EthWalletPocketHD account = open(ETH, 10);
+        System.setProperty("etherscanurl", url);
+        try {
+            try {
+                unconnected.completeTransaction(unconnected.getSendToRequest(to, ETH.value(1_000_000)));
+                fail("built without a gas price or nonce");
+            } catch (WalletAccount.WalletAccountException expected) {
+            }
+
+            String from = account.getAddress().getAddress();
+            other.ethereum.fund(from, ETHER);
+            fundAndWait(account, ETHER, 100_000_000L);
+            send(account, account.getSendToRequest(to, ETH.value(1_000_000)));
+            await(() -> other.ethereum.nonce(from).intValue() == 1 && stubs.ethereum.nonce(from).intValue() == 1);
+            Thread.sleep(500);
+            SendRequest second = account.getSendToRequest(to, ETH.value(1_000_000));
+            SendRequest third = account.getSendToRequest(to, ETH.value(1_000_000));
+            for (SendRequest request : new SendRequest[]{second, third}) {
+                account.completeTransaction(request);
+                account.signTransaction(request);
+            }
+            assertTrue(account.broadcastTxSync(second.tx));
+            assertFalse("the third has the second's nonce", account.broadcastTxSync(third.tx));
+        } finally {
+            other.stop();
+        }
     }
 
     @Test

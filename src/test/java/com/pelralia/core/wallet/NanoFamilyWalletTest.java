@@ -76,7 +76,7 @@ public class NanoFamilyWalletTest {
         block.put("link", link);
         block.put("work", new byte[8]);
         byte[] raw = transaction.transaction_sign(transaction.transaction_encode(block, "nano", false),
-                account.getLastBlockSeenHash(), "nano", false);
+                String.format("%064x", key.getPrivateKey()), "nano", false);
         dict decoded = transaction.transaction_decode(raw, "nano", false);
         for (String field : new String[]{"account", "previous", "representative", "balance", "link"}) {
             assertEquals(block.get(field), decoded.get(field));
@@ -113,7 +113,10 @@ public class NanoFamilyWalletTest {
     @Test
     public void receivesWithOpenThenReceiveBlocks() throws Exception {
         NanoFamilyWallet account = new NanoFamilyWallet(master(11), NANO, null, null);
+        // neither another account nor the caller's last seen block changes the key it signs with
+        new NanoFamilyWallet(master(15), NANO, null, null);
         receive(account, ONE_NANO.multiply(BigInteger.TWO));
+        account.setLastBlockSeenHash("1F".repeat(32));
         receive(account, ONE_NANO);
         await(() -> account.getBalance().value == 300_000_000L);
     }
@@ -152,6 +155,28 @@ public class NanoFamilyWalletTest {
         account.getBalance();
         await(() -> account.balancepending.signum() > 0);
         assertFalse(account.broadcastTxSync(request.tx));
+    }
+
+    @Test(timeout = 60_000)
+    public void failsSendsNotBuiltOrRefusedByTheNode() throws Exception {
+        NanoFamilyWallet account = new NanoFamilyWallet(master(16), NANO, null, null);
+        SendRequest unknown = account.getSendToRequest(DESTINATION, NANO.value(10_000_000));
+        account.completeTransaction(unknown);
+        try {
+            account.signTransaction(unknown);
+            fail("signed a block never built: the node doesn't know the account");
+        } catch (WalletAccount.WalletAccountException expected) {
+        }
+
+        receive(account, ONE_NANO);
+        SendRequest first = account.getSendToRequest(DESTINATION, NANO.value(10_000_000));
+        SendRequest second = account.getSendToRequest(DESTINATION, NANO.value(10_000_000));
+        for (SendRequest request : new SendRequest[]{first, second}) {
+            account.completeTransaction(request);
+            account.signTransaction(request);
+        }
+        assertTrue(account.broadcastTxSync(first.tx));
+        assertFalse("the second block's previous is no longer the frontier", account.broadcastTxSync(second.tx));
     }
 
     @Test

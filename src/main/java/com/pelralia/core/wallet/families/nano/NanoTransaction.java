@@ -8,6 +8,8 @@ import org.bitcoinj.core.Sha256Hash;
 /** A Nano block of the account's history, or a state block being built (rawTransaction). */
 public class NanoTransaction extends AbstractTransaction {
     public byte[] rawTransaction;
+    /** The block's hash once the node has taken it. */
+    public String fullHash;
     private final String txid;
 
     public NanoTransaction(CoinType type, String txid, int height, int depth, String from, String to,
