@@ -234,15 +234,11 @@ public class EthWalletPocketHD extends AbstractWallet<EthTransaction, EthAddress
 
     public int getAccountIndex() {
         this.lock.lock();
-
-        int accountInt;
         try {
-            accountInt = this.keys.getAccountIndex();
+            return this.keys.getAccountIndex();
         } finally {
             this.lock.unlock();
         }
-
-        return accountInt;
     }
 
     public void completeTransaction(SendRequest request) throws WalletAccount.WalletAccountException {
@@ -326,7 +322,7 @@ public class EthWalletPocketHD extends AbstractWallet<EthTransaction, EthAddress
     private String address;
 
     public void onNewBlock(BlockHeader blockHeader) {
-        log.info("Got a {} block: {}", new Object[]{this.type.getName(), Integer.valueOf(blockHeader.getBlockHeight())});
+        log.info("Got a {} block: {}", this.type.getName(), blockHeader.getBlockHeight());
     }
 
     public void onConnection(BlockchainConnection blockchainConnection) {
@@ -486,15 +482,11 @@ public class EthWalletPocketHD extends AbstractWallet<EthTransaction, EthAddress
 
     List<Protos.Key> serializeKeychainToProtobuf() {
         this.lock.lock();
-
-        List protobufKeys;
         try {
-            protobufKeys = this.keys.toProtobuf();
+            return this.keys.toProtobuf();
         } finally {
             this.lock.unlock();
         }
-
-        return protobufKeys;
     }
 
     public void addEventListener(WalletAccountEventListener listener) {
@@ -502,7 +494,7 @@ public class EthWalletPocketHD extends AbstractWallet<EthTransaction, EthAddress
     }
 
     public void addEventListener(WalletAccountEventListener listener, Executor executor) {
-        this.listeners.add(new ListenerRegistration(listener, executor));
+        this.listeners.add(new ListenerRegistration<>(listener, executor));
     }
 
     public boolean removeEventListener(WalletAccountEventListener listener) {
@@ -639,28 +631,20 @@ public class EthWalletPocketHD extends AbstractWallet<EthTransaction, EthAddress
 
     public boolean isEncrypted() {
         this.lock.lock();
-
-        boolean encrypted;
         try {
-            encrypted = this.keys.isEncrypted();
+            return this.keys.isEncrypted();
         } finally {
             this.lock.unlock();
         }
-
-        return encrypted;
     }
 
     public KeyCrypter getKeyCrypter() {
         this.lock.lock();
-
-        KeyCrypter keyCrypter;
         try {
-            keyCrypter = this.keys.getKeyCrypter();
+            return this.keys.getKeyCrypter();
         } finally {
             this.lock.unlock();
         }
-
-        return keyCrypter;
     }
 
     public boolean isNew() {
@@ -670,29 +654,21 @@ public class EthWalletPocketHD extends AbstractWallet<EthTransaction, EthAddress
     public Map<Sha256Hash, EthTransaction> getTransactions() {
 
         this.lock.lock();
-
-        Map transactions;
         try {
-            transactions = ImmutableMap.copyOf(this.rawtransactions);
+            return ImmutableMap.copyOf(this.rawtransactions);
         } finally {
             this.lock.unlock();
         }
-
-        return transactions;
     }
 
     public EthTransaction getTransaction(String txHash) {
         this.lock.lock();
-
-        EthTransaction transaction;
         try {
             Sha256Hash hash = new Sha256Hash(Utils.HEX.decode(txHash.substring(2)));
-            transaction = this.rawtransactions.get(hash);
+            return this.rawtransactions.get(hash);
         } finally {
             this.lock.unlock();
         }
-
-        return transaction;
     }
 
 
@@ -739,29 +715,21 @@ public class EthWalletPocketHD extends AbstractWallet<EthTransaction, EthAddress
     @Override
     public ECKey findKeyFromPubHash(byte[] pubkeyHash) {
         this.lock.lock();
-
-        ECKey key;
         try {
-            key = this.keys.findKeyFromPubHash(pubkeyHash);
+            return this.keys.findKeyFromPubHash(pubkeyHash);
         } finally {
             this.lock.unlock();
         }
-
-        return key;
     }
 
 
     public ECKey findKeyFromPubKey(byte[] pubKey) {
         this.lock.lock();
-
-        ECKey key;
         try {
-            key = this.keys.findKeyFromPubKey(pubKey);
+            return this.keys.findKeyFromPubKey(pubKey);
         } finally {
             this.lock.unlock();
         }
-
-        return key;
 
 
 
@@ -800,16 +768,11 @@ public class EthWalletPocketHD extends AbstractWallet<EthTransaction, EthAddress
 
     public int getNumberIssuedReceiveAddresses() {
         this.lock.lock();
-
-        int issuedCount;
         try {
-            issuedCount = this.keys.getNumIssuedExternalKeys();
+            return this.keys.getNumIssuedExternalKeys();
         } finally {
             this.lock.unlock();
-
         }
-
-        return issuedCount;
     }
 
     public EthAddress getAddress(KeyChain.KeyPurpose purpose, boolean changeAddress) {
@@ -842,19 +805,13 @@ public class EthWalletPocketHD extends AbstractWallet<EthTransaction, EthAddress
     }
     public List<AbstractAddress> getActiveAddresses() {
         this.lock.lock();
-
-        ArrayList activeAddresses;
         try {
-            activeAddresses = new ArrayList();
-
+            List<AbstractAddress> activeAddresses = new ArrayList<>();
             activeAddresses.add(this.getAddress());
-
-
+            return activeAddresses;
         } finally {
             this.lock.unlock();
         }
-
-        return activeAddresses;
     }
 
 
@@ -1027,7 +984,7 @@ public class EthWalletPocketHD extends AbstractWallet<EthTransaction, EthAddress
 
     public List<AddressStatus> getAllAddressStatus() {
 
-        ArrayList<AddressStatus> statuses = new ArrayList();
+        ArrayList<AddressStatus> statuses = new ArrayList<>();
         AddressStatus st = new AddressStatus(this.getAddress(), "New");
         statuses.add(st);
         return statuses;
