@@ -84,7 +84,7 @@ public class EthWalletPocketHD extends AbstractWallet<EthTransaction, EthAddress
     private EthServerClient blockchainConnection;
 
     BigInteger ethnonce;
-    BigDecimal balanceS = new BigDecimal(0);
+    BigDecimal balanceS = BigDecimal.ZERO;
     long gaslimit = 48000;
     long ercgaslimit = 65000;
     long rwngaslimit = 4600000;
@@ -298,15 +298,14 @@ public class EthWalletPocketHD extends AbstractWallet<EthTransaction, EthAddress
         publicKey = keyPair.getPublicKey().toString(16);
         Credentials credential = Credentials.create(privateKey);
         // wait until the raw transaction has been built
-        while(((EthTransaction) request.tx).rawTransaction == null) {
+        while(request.tx.rawTransaction == null) {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
-        byte[] signedMessage = TransactionEncoder.signMessage(((EthTransaction) request.tx).rawTransaction,credential);
-        ((EthTransaction) request.tx).signedMessage= signedMessage;
+        request.tx.signedMessage = TransactionEncoder.signMessage(request.tx.rawTransaction,credential);
     }
 
 
@@ -394,7 +393,7 @@ public class EthWalletPocketHD extends AbstractWallet<EthTransaction, EthAddress
                                 JSONObject jsonObject = new JSONObject(RawData);
                                 String result = jsonObject.getString("result");
                                 ethTransaction.fullHash = result;
-                                ethnonce = ethnonce.add(BigInteger.valueOf(1));
+                                ethnonce = ethnonce.add(BigInteger.ONE);
                                 addNewTransactionIfNeeded(ethTransaction);
                                 new Thread(new Runnable() {
                                     @Override
@@ -437,7 +436,7 @@ public class EthWalletPocketHD extends AbstractWallet<EthTransaction, EthAddress
                                 log.info("sendEthTransaction " + RawData );
                                 log.info("sendEthTransaction " + result );
                                 ethTransaction.fullHash = result;
-                                ethnonce = ethTransaction.rawTransaction.getNonce().add(BigInteger.valueOf(1));
+                                ethnonce = ethTransaction.rawTransaction.getNonce().add(BigInteger.ONE);
                                 addNewTransactionIfNeeded(ethTransaction);
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -460,7 +459,7 @@ public class EthWalletPocketHD extends AbstractWallet<EthTransaction, EthAddress
                                 JSONObject jsonObject  = new JSONObject(RawData);
                                 String result = jsonObject.getString("result");
                                 ethTransaction.fullHash = result;
-                                ethnonce = ethTransaction.rawTransaction.getNonce().add(BigInteger.valueOf(1));
+                                ethnonce = ethTransaction.rawTransaction.getNonce().add(BigInteger.ONE);
                                 addNewTransactionIfNeeded(ethTransaction);
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -819,8 +818,7 @@ public class EthWalletPocketHD extends AbstractWallet<EthTransaction, EthAddress
         Preconditions.checkArgument(address.getType().equals(this.type), "Wrong address type");
 
         if (address instanceof BitAddress) {
-            BitAddress btcAddress = (BitAddress)address;
-            this.markAddressAsUsed(btcAddress);
+            this.markAddressAsUsed((BitAddress) address);
         } else {
             throw new IllegalArgumentException("Wrong address class");
         }
@@ -1151,7 +1149,6 @@ public class EthWalletPocketHD extends AbstractWallet<EthTransaction, EthAddress
             public void run() {
                 String RawData;
                 try {
-                    EthFamily fam = (EthFamily) type;
                     RawData = get(rowanexplorerurl + "/api/getaddress" + "?" + "address" + "=" + address);
                     JSONArray transactions = new JSONObject(RawData).getJSONArray("data");
                     for (int i = 0; i < transactions.length(); i++) {
