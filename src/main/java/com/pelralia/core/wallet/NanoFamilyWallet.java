@@ -124,13 +124,9 @@ public class NanoFamilyWallet extends AbstractWallet<NanoTransaction, NanoAddres
         this(new SimpleHDKeyChain(rootKey,keyCrypter, aesKey), coinType);
           DeterministicKey pKeyDeterministicKey=null;
           if(rootKey.isEncrypted()) {
-              SimpleHDKeyChain chain = new SimpleHDKeyChain(rootKey,keyCrypter,aesKey);
-              DeterministicKey myrootKey = chain.toDecrypted(aesKey).getRootKey();
-              pKeyDeterministicKey =myrootKey;
+              pKeyDeterministicKey = new SimpleHDKeyChain(rootKey,keyCrypter,aesKey).toDecrypted(aesKey).getRootKey();
           }else{
-              SimpleHDKeyChain chain = new SimpleHDKeyChain(rootKey,keyCrypter,aesKey) ;
-              DeterministicKey myrootKey = chain.getRootKey();
-              pKeyDeterministicKey =myrootKey;
+              pKeyDeterministicKey = new SimpleHDKeyChain(rootKey,keyCrypter,aesKey).getRootKey();
           }
               String fullPath = "m/44'/165'/0'/0'";
               String[] pathArray = fullPath.split("/");
@@ -168,8 +164,7 @@ public class NanoFamilyWallet extends AbstractWallet<NanoTransaction, NanoAddres
     @Override
     public void completeTransaction(SendRequest request) throws WalletAccountException {
         checkSendRequest(request);
-        NanoSendRequest nanoSendRequest = (NanoSendRequest) request;
-        completeNanoTransaction(nanoSendRequest);
+        completeNanoTransaction((NanoSendRequest) request);
     }
 
     public void completeNanoTransaction(NanoSendRequest request) {
@@ -180,9 +175,8 @@ public class NanoFamilyWallet extends AbstractWallet<NanoTransaction, NanoAddres
     @Override
     public void signTransaction(SendRequest request) throws WalletAccountException {
         checkSendRequest(request);
-        NanoSendRequest nanoSendRequest = (NanoSendRequest) request;
         aesKey= request.aesKey;
-        signNanoTransaction(nanoSendRequest);
+        signNanoTransaction((NanoSendRequest) request);
     }
 
     public void signNanoTransaction(NanoSendRequest request) throws WalletAccountException {
@@ -192,11 +186,9 @@ public class NanoFamilyWallet extends AbstractWallet<NanoTransaction, NanoAddres
             request.aesKey=aesKey;
         DeterministicKey pKeyDeterministicKey = null;
         if(keys.isEncrypted()) {
-            DeterministicKey myrootKey = keys.toDecrypted(request.aesKey).getRootKey();
-            pKeyDeterministicKey = myrootKey;
+            pKeyDeterministicKey = keys.toDecrypted(request.aesKey).getRootKey();
         }else{
-            DeterministicKey myrootKey = keys.getRootKey();
-            pKeyDeterministicKey = myrootKey;
+            pKeyDeterministicKey = keys.getRootKey();
         }
         for (int i = 1; i < pathArray.length; i++) {
             ChildNumber childNumber;
@@ -445,11 +437,7 @@ public class NanoFamilyWallet extends AbstractWallet<NanoTransaction, NanoAddres
         if (log.isInfoEnabled()) {
             log.info("Broadcasting tx " );
         }
-        boolean ok = false;
-        if(balancepending.compareTo(BigInteger.ZERO) > 0)
-            ok=false;
-        else
-            ok=true;
+        boolean ok = balancepending.compareTo(BigInteger.ZERO) <= 0;
         if(ok) {
             onTransactionBroadcast(tx);
             // give the node up to ten seconds to take the block
@@ -552,9 +540,7 @@ public class NanoFamilyWallet extends AbstractWallet<NanoTransaction, NanoAddres
         ImmutableList<ChildNumber> path = ImmutableList.<ChildNumber>of(accountGoldKey.getChildNumber());
         DeterministicKey pubKey = new DeterministicKey(path, accountGoldKey.getChainCode(),
                 accountGoldKey.getPubKeyPoint(), null, null);
-        String serialized = pubKey.serializePubB58();
-
-        return serialized;
+        return pubKey.serializePubB58();
     }
 
     @Override
@@ -719,9 +705,7 @@ public class NanoFamilyWallet extends AbstractWallet<NanoTransaction, NanoAddres
             }
         })).start();
         checkNanoTransactions();
-        BigInteger TEN = BigInteger.TEN;
-        Value balanceX = type.value(balanceS.add(balancepending).divide(TEN.pow(22)).longValue());
-        return balanceX;
+        return type.value(balanceS.add(balancepending).divide(BigInteger.TEN.pow(22)).longValue());
     }
 
     public List<AddressStatus> getAllAddressStatus() {
@@ -867,8 +851,7 @@ public class NanoFamilyWallet extends AbstractWallet<NanoTransaction, NanoAddres
                             String type = recordObject.getString("type");
                             String account=recordObject.getString("account");
                             String amount=recordObject.getString("amount");
-                            String tmpheight=recordObject.getString("height");
-                            int height = Integer.parseInt(tmpheight);
+                            int height = Integer.parseInt(recordObject.getString("height"));
                             String txid=recordObject.getString("hash");
                             String localtime=recordObject.getString("local_timestamp");
                             NanoTransaction tx = null;
