@@ -104,7 +104,7 @@ public class EthWalletPocketHD extends AbstractWallet<EthTransaction, EthAddress
     private transient Wallet wallet = null;
     OkHttpClient client = new OkHttpClient();
     private long longValue = 0;
-    private boolean readyfor = true;
+    private boolean connected = true;
 
     protected SimpleHDKeyChain keys;
 
@@ -1064,7 +1064,7 @@ public class EthWalletPocketHD extends AbstractWallet<EthTransaction, EthAddress
         }
         address = newadr.getAddress();
 
-        this.readyfor = true;
+        this.connected = true;
 
     }
 
@@ -1077,7 +1077,7 @@ public class EthWalletPocketHD extends AbstractWallet<EthTransaction, EthAddress
 
     @Override
     public boolean isConnected() {
-        return readyfor;
+        return connected;
     }
 
 

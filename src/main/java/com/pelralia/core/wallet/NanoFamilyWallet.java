@@ -536,10 +536,10 @@ public class NanoFamilyWallet extends AbstractWallet<NanoTransaction, NanoAddres
 
     @Override
     public String getPublicKeySerialized() {
-        DeterministicKey accountGoldKey = keys.getWatchingKey();
-        ImmutableList<ChildNumber> path = ImmutableList.<ChildNumber>of(accountGoldKey.getChildNumber());
-        DeterministicKey pubKey = new DeterministicKey(path, accountGoldKey.getChainCode(),
-                accountGoldKey.getPubKeyPoint(), null, null);
+        DeterministicKey watchingKey = keys.getWatchingKey();
+        ImmutableList<ChildNumber> path = ImmutableList.<ChildNumber>of(watchingKey.getChildNumber());
+        DeterministicKey pubKey = new DeterministicKey(path, watchingKey.getChainCode(),
+                watchingKey.getPubKeyPoint(), null, null);
         return pubKey.serializePubB58();
     }
 
@@ -820,11 +820,11 @@ public class NanoFamilyWallet extends AbstractWallet<NanoTransaction, NanoAddres
                         js = new JSONObject(result);
                         js = js.getJSONObject("pending");
                         for(int iloop=0; iloop < js.names().length(); iloop++){
-                            String hashofaccount = js.names().getString(iloop);
+                            String pendingblockhash = js.names().getString(iloop);
                             String depositedamount=js.getString(js.names().getString(iloop));
                             BigInteger pendingamount = new BigInteger(depositedamount);
                             //Receive this transaction to our wallet
-                            receiveNanoTransaction(pendingamount, hashofaccount);
+                            receiveNanoTransaction(pendingamount, pendingblockhash);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
